@@ -106,11 +106,23 @@ public class Launcher extends Activity implements View.OnClickListener,
 				
 					String [] list = getAssets().list("");
 					Log.d(getClass().getSimpleName(), list+"");
+					boolean bundled = false;
 					for(String fName:list){
 						Log.d(getClass().getSimpleName(), fName);
 						if(!fName.endsWith(".zip"))
 							continue;
+						bundled = true;
 						copyFileToSDCard(getAssets(), ""+fName, filePath + fName);						
+					}
+					if(!bundled && !new File(filePath + fileName).exists()){
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								showDownloadScreen();
+							}
+						});
+						runner = null;
+						return;
 					}
 	
 					File cCompleted = new File(filePath+"copy_completed.txt");
@@ -142,6 +154,16 @@ public class Launcher extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(getClass().getSimpleName(), "onDestroy loader");
+	}
+
+	protected void showDownloadScreen() {
+		setContentView(R.layout.loader_layout);
+		downloadButton = findViewById(R.id.download);
+		downloadProgressPanel = findViewById(R.id.download_progress);
+		downloadProgress = (ProgressBar) findViewById(R.id.progress);
+		downloadProgressText = (TextView) findViewById(R.id.progress_text);
+		downloadButton.setOnClickListener(this);
+		findViewById(R.id.cancel).setOnClickListener(this);
 	}
 
 	public void onClick(View v) {
