@@ -33,6 +33,7 @@ public class DemoActivity extends Activity {
             Log.v("nb2","on create");
          // initialize music and the audio system
             MusicChanger.context = this;
+            new MusicChanger();
             HashMap<String, Integer> tracks = GameResourcesHasher.GetResourcesWithoutPrefix("track");
 
             getAudioSystem().init(tracks);
