@@ -36,7 +36,8 @@ public class GameScreenTest {
 	private ActivityController<DemoActivity> controller;
 
 	@Before
-	public void knowSounds() {
+	public void freshProcess() {
+		ReflectionHelpers.setStaticField(MusicChanger.class, "instance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 

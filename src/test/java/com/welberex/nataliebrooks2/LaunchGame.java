@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 /**
  * The start: plays the device as the host does, from Launcher to the game's first frame.
@@ -22,12 +25,14 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGame {
+	/** Written straight to stderr, as the engine stand-in writes, so the lines come in order. */
+	private static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
 
 	@Test
 	public void launch() throws Exception {
-		System.out.println("mounting external storage");
+		out.println("mounting external storage");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.out.println("starting Launcher");
+		out.println("starting Launcher");
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 
 		Intent game;
@@ -36,23 +41,23 @@ public class LaunchGame {
 			Thread.sleep(50);
 		}
 		File folder = new File(launcher.filePath);
-		System.out.println("data folder " + folder);
+		out.println("data folder " + folder);
 		for (String name : folder.list()) {
-			System.out.println("  " + name);
+			out.println("  " + name);
 		}
 		String path = game.getStringExtra(DemoActivity.FILE_NAME_KEY);
-		System.out.println("Launcher started " + game + " with FILE_NAME " + path
+		out.println("Launcher started " + game + " with FILE_NAME " + path
 				+ (launcher.isFinishing() ? "; Launcher finished" : ""));
 
-		System.out.println("starting DemoActivity");
+		out.println("starting DemoActivity");
 		DemoActivity activity = Robolectric.buildActivity(DemoActivity.class, game).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		DemoRenderer renderer = ((DemoGLSurfaceView) content.getChildAt(0)).mRenderer;
-		System.out.println("surface created");
+		out.println("surface created");
 		renderer.onSurfaceCreated(null, null);
-		System.out.println("surface changed to 480x800");
+		out.println("surface changed to 480x800");
 		renderer.onSurfaceChanged(null, 480, 800);
-		System.out.println("one frame");
+		out.println("one frame");
 		renderer.onDrawFrame(null);
 	}
 }

@@ -119,7 +119,8 @@ public class LauncherTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(launcher.getString(R.string.unpackErrorHeader), shadowOf(alert).getTitle());
 		assertEquals(launcher.getString(R.string.unpackErrorContent), shadowOf(alert).getMessage());
-		Thread.sleep(200);
+		Host.await(() -> ReflectionHelpers.<Thread>getStaticField(Launcher.class, "runner")
+				.getState() == Thread.State.WAITING);
 		assertFalse(launcher.isFinishing());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitRunnerEnd();
