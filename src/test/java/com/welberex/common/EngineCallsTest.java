@@ -48,6 +48,13 @@ public class EngineCallsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
+	/** Started as DemoActivity starts it. */
+	private AudioSystem startAudio() {
+		AudioSystem audio = new AudioSystem(context);
+		audio.init(GameResourcesHasher.GetResourcesWithoutPrefix("track"));
+		return audio;
+	}
+
 	private static MediaPlayer player(int id) {
 		Map<Integer, MediaPlayer> players = ReflectionHelpers.getStaticField(AudioSystem.class, "mIdToPlayerMap");
 		return players.get(id);
@@ -55,8 +62,7 @@ public class EngineCallsTest {
 
 	@Test
 	public void soundsPlayByNameAndObeyCommands() throws Exception {
-		AudioSystem audio = new AudioSystem(context);
-		audio.init(GameResourcesHasher.GetResourcesWithoutPrefix("track"));
+		AudioSystem audio = startAudio();
 		try {
 			int looped = AudioSystem.postPlayEvent(AudioSystemEvent.PLAY_LOOPED, "bell");
 			int once = AudioSystem.postPlayEvent(AudioSystemEvent.PLAY, "click");
@@ -91,8 +97,7 @@ public class EngineCallsTest {
 
 	@Test
 	public void soundThatPlaysOutIsReleasedAndReported() throws Exception {
-		AudioSystem audio = new AudioSystem(context);
-		audio.init(GameResourcesHasher.GetResourcesWithoutPrefix("track"));
+		AudioSystem audio = startAudio();
 		try {
 			int id = AudioSystem.postPlayEvent(AudioSystemEvent.PLAY, "bell");
 			Host.await(() -> AudioSystem.getSoundState(id) == 2);
