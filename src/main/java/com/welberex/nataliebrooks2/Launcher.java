@@ -221,14 +221,16 @@ public class Launcher extends Activity implements View.OnClickListener,
 				}
 
 				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					int i;
 
-				int i;
-
-				while ((i = in.read(buff)) >= 0) {
-					fos.write(buff, 0, i);
+					while ((i = in.read(buff)) >= 0) {
+						fos.write(buff, 0, i);
+					}
+				} finally {
+					fos.close();
+					in.close();
 				}
-				fos.close();
-				in.close();
 			}
 		} finally {
 			if (zipFile != null) {
@@ -362,7 +364,9 @@ public class Launcher extends Activity implements View.OnClickListener,
 	 }	 
 	 String dir  = filePath.substring(0, filePath.lastIndexOf("/") + 1);
 	 String filename =filePath.substring(filePath.lastIndexOf("/") + 1); 
-	 unpackFiles(dir, filename);
+	 if (!unpackFiles(dir, filename)) {
+		throw new IOException();
+	 }
 	}
 	
 	protected static boolean delete(String dir){

@@ -2,6 +2,7 @@ package com.welberex.nataliebrooks2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -55,7 +58,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void unpackRefusesEntriesOutsideTheFolder() throws Exception {
+	public void unpackRefusesEntriesOutsideTheFolderAndAFailedUnpackFailsTheCopy() throws Exception {
 		File folder = Files.createTempDirectory("data").toFile();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "a.zip")))) {
 			zip.putNextEntry(new ZipEntry("../outside.txt"));
@@ -66,6 +69,10 @@ public class LauncherTest {
 				ClassParameter.from(String.class, "a.zip"));
 		assertFalse(unpacked);
 		assertFalse(new File(folder.getParentFile(), "outside.txt").exists());
+
+		new File(folder, "placeholder.txt/kept").mkdirs();
+		assertThrows(IOException.class, () -> Launcher.copyFileToSDCard(
+				RuntimeEnvironment.getApplication().getAssets(), "gamedata.zip", folder.getPath() + "/gamedata.zip"));
 	}
 
 	@Test
