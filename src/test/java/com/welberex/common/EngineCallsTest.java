@@ -155,9 +155,10 @@ public class EngineCallsTest {
 		((TextView) dialog.get().findViewById(R.id.text)).setText("Alice");
 		dialog.get().findViewById(R.id.ok).performClick();
 		assertTrue(dialog.get().isFinishing());
-		dialog.destroy();
 
+		ActivityController<DialogActivity> finishing = dialog;
 		dialog = showEditBox("Your name", "Alice");
+		finishing.destroy();
 		dialog.get().findViewById(R.id.cancel).performClick();
 		assertTrue(dialog.get().isFinishing());
 		dialog.destroy();

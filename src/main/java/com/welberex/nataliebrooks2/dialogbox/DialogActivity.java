@@ -56,7 +56,9 @@ public class DialogActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	// Blocks the caller until the activity has been created, then hands it the callback.
@@ -69,8 +71,8 @@ public class DialogActivity extends Activity implements OnClickListener {
 		
 		synchronized (startSynchronizeMutex) {
 			// A loop rather than a single wait, so an early or spurious wake-up waits again until
-			// onCreate has run.
-			while (instance == null) {
+			// onCreate has run; a previous dialog that is still finishing does not count.
+			while (instance == null || instance.isFinishing()) {
 				Log.d("Test", "synckhonize waite");
 				try {
 					startSynchronizeMutex.wait();
@@ -84,12 +86,13 @@ public class DialogActivity extends Activity implements OnClickListener {
 	}
 	
 	public static void setText(final String text) {
-		if (instance != null) {
+		final DialogActivity dialog = instance;
+		if (dialog != null) {
 			// Callable from any thread; the view is touched only on the UI thread, and the call
 			// does nothing while no instance exists.
-			instance.runOnUiThread(new Runnable() {
+			dialog.runOnUiThread(new Runnable() {
 				public void run() {
-					((TextView)instance.findViewById(R.id.text))
+					((TextView)dialog.findViewById(R.id.text))
 						.setText(text);
 				}
 			});			
@@ -97,10 +100,11 @@ public class DialogActivity extends Activity implements OnClickListener {
 	}
 
 	public static void setTitle(final String title) {
-		if (instance != null) {
-			instance.runOnUiThread(new Runnable() {
+		final DialogActivity dialog = instance;
+		if (dialog != null) {
+			dialog.runOnUiThread(new Runnable() {
 				public void run() {
-					((TextView)instance.findViewById(R.id.title))
+					((TextView)dialog.findViewById(R.id.title))
 						.setText(title);
 				}
 			});			
