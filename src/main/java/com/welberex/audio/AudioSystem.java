@@ -39,7 +39,7 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	private Context mContext;
 	private HashMap <String, Integer> mResources;
 	
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 
 	public AudioSystem (Context context)
 	{
@@ -64,8 +64,9 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	{
 		mPlayersMapLock.lock ();
 		MediaPlayer mp = mIdToPlayerMap.get (id);
+		int state = mp != null? (mp.isPlaying () ? 2 : 0) : 0;
 		mPlayersMapLock.unlock ();
-		return mp != null? (mp.isPlaying () ? 2 : 0) : 0;
+		return state;
 	}	
 	
 	/**
@@ -306,6 +307,15 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 				e.printStackTrace ();
 			}
 		}
+		mPlayersMapLock.lock ();
+		for (MediaPlayer mp: mPlayerToIDMap.keySet ())
+		{
+			mp.stop ();
+			mp.release ();
+		}
+		mIdToPlayerMap.clear ();
+		mPlayerToIDMap.clear ();
+		mPlayersMapLock.unlock ();
 	}
 	
 	/**

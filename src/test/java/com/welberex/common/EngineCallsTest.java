@@ -92,6 +92,7 @@ public class EngineCallsTest {
 		} finally {
 			AudioSystem.setVolume(1.0f);
 			audio.shutdown();
+			audio.join();
 		}
 	}
 
@@ -107,6 +108,7 @@ public class EngineCallsTest {
 			assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		} finally {
 			audio.shutdown();
+			audio.join();
 		}
 	}
 

@@ -42,9 +42,10 @@ public class GameScreenTest {
 	}
 
 	@After
-	public void quitGame() {
+	public void quitGame() throws InterruptedException {
 		AudioSystem audio = ReflectionHelpers.getField(controller.get(), "audioSystemInstance");
 		audio.shutdown();
+		audio.join();
 		if (!controller.get().isDestroyed())
 			quit();
 	}
