@@ -59,6 +59,7 @@ public class DemoActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.w(getClass().getSimpleName(), "On destroy");
+        configurationChanged = configurationChanged && isChangingConfigurations();
         if(configurationChanged){
             if(mGLView!= null && mGLView.getParent() != null)
                 ((ViewGroup)mGLView.getParent()).removeView(mGLView);

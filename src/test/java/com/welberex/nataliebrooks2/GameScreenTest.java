@@ -156,16 +156,17 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void afterConfigurationChangeDestroyOnlyDetachesGlView() {
+	public void recreationAfterConfigurationChangeOnlyDetachesGlViewButAHandledOneStillQuits() {
 		start("/game/data/");
 		DemoGLSurfaceView view = view();
 		Configuration config = new Configuration(controller.get().getResources().getConfiguration());
 		config.keyboardHidden = Configuration.KEYBOARDHIDDEN_YES;
 		controller.configurationChange(config);
-		assertNull(quit());
-		assertNull(view.getParent());
-
-		start("/game/data/");
+		controller.recreate();
 		assertSame(view, view());
+
+		config.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+		controller.configurationChange(config);
+		assertEquals(Integer.valueOf(0), quit());
 	}
 }
