@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.welberex.audio.AudioSystem;
+import com.welberex.audio.AudioSystemEvent;
 import com.welberex.audio.MusicChanger;
 import com.welberex.common.GameEditBox;
 import com.welberex.common.GameResourcesHasher;
@@ -93,7 +94,7 @@ public class DemoActivity extends Activity {
                 paused = true;
                 mGLView.onPause();
                 nativePause();
-                AudioSystem.postCommandEvent(5, -1);
+                AudioSystem.postCommandEvent(AudioSystemEvent.PAUSE_ALL, -1);
                 if(MusicChanger.getInstance() != null)
                     MusicChanger.getInstance().pause();
             }
@@ -109,7 +110,7 @@ public class DemoActivity extends Activity {
                 paused = false;
                 mGLView.onResume();
                 nativeResume();
-                AudioSystem.postCommandEvent(6, -1);
+                AudioSystem.postCommandEvent(AudioSystemEvent.RESUME_ALL, -1);
                 if(MusicChanger.getInstance() != null)
                     MusicChanger.getInstance().resume();
             }
