@@ -152,7 +152,7 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 					{
 						// Linear fade from currentVolume to 0: with a 2 s fade and 500 ms elapsed,
 						// volume is 1500/2000 = 0.75 of currentVolume.
-						float newVolume =  (float) (fi.mFadeTime - currentTime) / (fi.mFadeTime - fi.mTimestamp) * (float) currentVolume;
+						float newVolume =  (float) (fi.mFadeTime - currentTime) / (fi.mFadeTime - fi.mTimestamp) * currentVolume;
 						// Once the fade ends the sound is released and reported as completed, just
 						// as if it had played out.
 						if (newVolume <= 0)

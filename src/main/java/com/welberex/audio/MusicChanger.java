@@ -73,7 +73,7 @@ public class MusicChanger {
 
 			Log.v ("Media Player", "hash is " + hash);
 
-			mp = MediaPlayer.create (context, hash.intValue ());
+			mp = MediaPlayer.create (context, hash);
 			mp.setLooping (true);
 			mp.setVolume (mVolume, mVolume);
 			mp.start ();
