@@ -112,7 +112,7 @@ public class Launcher extends Activity implements View.OnClickListener,
 						if(!fName.endsWith(".zip"))
 							continue;
 						bundled = true;
-						copyFileToSDCard(getAssets(), ""+fName, filePath + fName);						
+						copyFileToSDCard(getAssets(), fName, filePath + fName);						
 					}
 					if(!bundled && !new File(filePath + fileName).exists()){
 						runOnUiThread(new Runnable(){
@@ -125,8 +125,7 @@ public class Launcher extends Activity implements View.OnClickListener,
 						return;
 					}
 	
-					File cCompleted = new File(filePath+"copy_completed.txt");
-					cCompleted.createNewFile();
+					copyCompleted.createNewFile();
 				}
 				catch(IOException ioex){
 					Log.e(getClass().getSimpleName(), "error", ioex);
