@@ -188,14 +188,14 @@ public class Launcher extends Activity implements View.OnClickListener,
 			String basePath = new File(path).getCanonicalPath() + File.separator;
 			zipIterator = zipFile.entries();
 			while (zipIterator.hasMoreElements()) {
-				ZipEntry entity = zipIterator.nextElement();
-				if ("".equals(entity.getName()) || entity.getSize() == 0) {
+				ZipEntry entry = zipIterator.nextElement();
+				if ("".equals(entry.getName()) || entry.getSize() == 0) {
 					continue;
 				}
 				Log.d(Launcher.class.getSimpleName(),
-						"entity name is " + entity.getName());
+						"entity name is " + entry.getName());
 				byte[] buff = new byte[4096];
-				File file = new File(path + entity.getName());
+				File file = new File(path + entry.getName());
 				if (!file.getCanonicalPath().startsWith(basePath)) {
 					return false;
 				}
@@ -205,9 +205,9 @@ public class Launcher extends Activity implements View.OnClickListener,
 						return false;
 					}
 				}
-				InputStream in = zipFile.getInputStream(entity);
+				InputStream in = zipFile.getInputStream(entry);
 
-				file = new File(path + entity.getName());
+				file = new File(path + entry.getName());
 				
 				if (file.exists()) {
 					if (!file.delete()) {
