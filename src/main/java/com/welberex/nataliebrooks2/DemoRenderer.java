@@ -13,7 +13,6 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.v("nb2", "on surface create");
 		if (activityStarted != true) {
-			context.getPackageManager();
 			String assetsPath = ((DemoActivity) context).fileName;
 			if (assetsPath == null || assetsPath.length() == 0) {
 				throw new RuntimeException("Unable to locate assets, aborting...");
